@@ -1,0 +1,17 @@
+package com.dalrono.sideload.ui
+
+import com.dalrono.sideload.parse.ParsedBundle
+import java.io.File
+
+/**
+ * Defaults describe the idle home screen: nothing loaded, no error, install disabled.
+ */
+data class UiState(
+    val page: Page = Page.HOME,
+    val loading: Boolean = false,
+    val error: String? = null,
+    val encryptedName: String? = null,
+    val bundle: ParsedBundle? = null,
+    val canInstall: Boolean = false,
+    val sourceFile: File? = null,
+)
