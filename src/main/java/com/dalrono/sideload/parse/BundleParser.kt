@@ -3,7 +3,9 @@ package com.dalrono.sideload.parse
 import java.io.File
 import java.util.Collections
 import java.util.Locale
+import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
+import java.util.zip.ZipInputStream
 import org.json.JSONObject
 
 /**
@@ -84,12 +86,12 @@ object BundleParser {
                     splits = listOf(
                         SplitEntry(
                             zipPath = "",
-                            name = name,
+                            displayName = name,
                             kind = SplitKind.BASE,
-                            density = null,
-                            abi = null,
-                            size = size,
+                            configValue = null,
+                            sizeBytes = size,
                             selected = true,
+                            entryCount = entries.size,
                         ),
                     ),
                 ),
@@ -175,15 +177,15 @@ object BundleParser {
 
         val splitCandidates = apkEntries.map { entry ->
             val path = entry.name.replace('\\', '/')
-            val (splitKind, density, abi) = SplitSelector.classify(path)
+            val (splitKind, density, abi, language) = SplitSelector.classify(path)
             SplitEntry(
                 zipPath = path,
-                name = path.substringAfterLast('/'),
+                displayName = path.substringAfterLast('/'),
                 kind = splitKind,
-                density = density,
-                abi = abi,
-                size = entry.size,
+                configValue = abi ?: density ?: language,
+                sizeBytes = entry.size,
                 selected = false,
+                entryCount = countEntries(zip, entry),
             )
         }
 
@@ -219,7 +221,7 @@ object BundleParser {
             } else {
                 defaultTarget
             }
-            ObbEntry(zipPath = path, targetRelative = target, size = entry.size)
+            ObbEntry(zipPath = path, installRelPath = target, size = entry.size)
         }
 
         if (obbFiles.isNotEmpty()) {
@@ -240,11 +242,16 @@ object BundleParser {
             minSdk = minSdk,
             iconBytes = iconJpgOrPng,
             splits = selectedSplits,
-            obbFiles = obbFiles,
+            obbs = obbFiles,
             warnings = warnings,
         )
         return ParseResult.Ok(parsed)
     }
+
+    /** Files inside a nested APK; 0 when it can't be read. */
+    private fun countEntries(zip: ZipFile, entry: ZipEntry): Int = runCatching {
+        ZipInputStream(zip.getInputStream(entry)).use { apk -> generateSequence { apk.nextEntry }.count { !it.isDirectory } }
+    }.getOrDefault(0)
 
     private fun isPlainSegment(segment: String): Boolean =
         segment.isNotBlank() && segment != "." && segment != ".." && !segment.contains('/') && !segment.contains('\\')

@@ -11,4 +11,11 @@ data class SplitEntry(
     val module: String? = null,
     val sizeBytes: Long,
     val selected: Boolean,
-)
+    val entryCount: Int = 0, // files inside this split's APK
+) {
+    /** The config value as the split list shows it: blank for base and feature splits. */
+    val badge: String get() = configValue.orEmpty()
+
+    /** A split left out of the install; the wide list shows this in place of a checkbox. */
+    val needsWarn: Boolean get() = !selected
+}

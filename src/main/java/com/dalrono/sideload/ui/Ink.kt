@@ -17,4 +17,9 @@ object Ink {
     val danger = Color(0xFFFF8A80)       // errors
     val ok = Color(0xFF7DDAA0)
     val stroke = Color(0xFF3B3560)
+    val slate = Color(0xFF9C95BE)        // card titles
+    val line = Color(0xFF3B3560)         // card borders
+    val card = Color(0xFF17142A)
+    val textBright = Color(0xFFFFFFFF)
+    val textDim = Color(0xFFA59DC4)
 }

@@ -36,6 +36,53 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.clickable
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Android
+import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.material3.Icon
+import com.dalrono.sideload.parse.ParsedBundle
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import com.dalrono.sideload.parse.BundleKind
+import com.dalrono.sideload.parse.ApkMetadata
+import com.dalrono.sideload.parse.InstallCompare
+import com.dalrono.sideload.parse.SizeFormat
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.ui.res.stringResource
+import com.dalrono.sideload.R
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CheckboxDefaults
+import com.dalrono.sideload.parse.SplitKind
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.TextButton
+import com.dalrono.sideload.install.InstallProgress
+import kotlin.ranges.coerceIn
 
 const val EZ_TAGLINE = "No B.S. Just EZ"
 
@@ -55,7 +102,7 @@ fun HomeScreen(
             .background(Ink.bg)
             .windowInsetsPadding(WindowInsets.safeDrawing),
     ) {
-        IconButton(onClick = onSettings, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp)) {
+        IconButton(onClick = onSettings, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp).semantics { contentDescription = "Settings" }) {
             Canvas(Modifier.size(24.dp)) {
                 val w = size.width
                 // Path coordinates are in a 24-unit box, so s maps them onto the canvas; e.g. a 24
@@ -130,4 +177,655 @@ fun HelpScreen(onBack: () -> Unit) = SimplePage("How do I use this app?", onBack
     Paragraph("Enable this switch\nThis authorizes ADB to install and remove apps over your connection. Your computer's RSA key will be trusted and no further confirmation popups should appear.\nIf confirmation popups or `unauthorized` still appear, reconnect the phone and run `adb kill-server`, `adb start-server`, and `adb devices` in ADB Shell or Termux.")
     Callout("Last step: enable USB debugging for ADB commands, tap OK to the security warning.", "", Color(0xFF16820a))
     Paragraph("3. Done!\nYour phone will remain unlocked until your computer disconnects via ADB. You can now safely remove the USB cable.")
+}
+
+// Screen shown when a file cannot be opened because it is an encrypted bundle.
+@Composable
+fun EncryptedScreen(fileName: String, onBack: () -> Unit, onBrowse: () -> Unit) {
+    SimplePage("Can\u2019t open this file", onBack) {
+        // The file name comes first, so the message can be matched to the file that could not be
+        // opened.
+        Text(fileName, color = Ink.muted, fontSize = 13.sp, modifier = Modifier.padding(bottom = 12.dp))
+        Text(
+            "This looks like an old encrypted .apkm file (used around 2020). It is not a regular ZIP, " +
+                "and EzApk cannot decrypt it — only the installer from the site that made it can.",
+            color = Ink.text,
+            fontSize = 15.sp,
+            lineHeight = 22.sp,
+        )
+        Spacer(Modifier.height(12.dp))
+        Text(
+            "Newer .apkm downloads are ordinary ZIP archives and will open here. " +
+                "If you still have the original listing, try downloading the file again.",
+            color = Ink.muted,
+            fontSize = 14.sp,
+            lineHeight = 20.sp,
+        )
+        Spacer(Modifier.height(20.dp))
+        // Offers a way forward besides going back: tapping calls onBrowse, while back navigation
+        // is handled by SimplePage through onBack. The label colour is a fixed dark value rather
+        // than one from Ink.
+        Button(
+            onClick = onBrowse,
+            colors = ButtonDefaults.buttonColors(containerColor = Ink.accent, contentColor = Color(0xFF1A1030)),
+            shape = RoundedCornerShape(24.dp),
+        ) { Text("Open another file") }
+    }
+}
+
+/**
+ * Emits the title and the bordered box as two siblings into the caller's layout, so it only stacks
+ * vertically inside a Column such as SimplePage's content.
+ */
+@Composable
+private fun CardBlock(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Text(title, color = Ink.slate, modifier = Modifier.padding(bottom = 6.dp), style = TextStyle(fontSize = 12.sp, fontWeight = FontWeight.SemiBold))
+    // The border and background use the same shape so the fill does not spill past the rounded
+    // corners. The padding comes last so it insets the children inside the filled box.
+    Column(
+        Modifier.fillMaxWidth().border(1.dp, Ink.line, RoundedCornerShape(14.dp)).background(Ink.card, RoundedCornerShape(14.dp)).padding(14.dp),
+        content = content,
+    )
+}
+
+@Composable
+fun SettingsScreen(versionName: String, gitHash: String, canInstall: Boolean, onOpenUnknownApps: () -> Unit, onBack: () -> Unit) {
+    SimplePage("Settings", onBack) {
+        CardBlock("Install unknown apps") { settingsInstallContent(canInstall, onOpenUnknownApps) }
+        Spacer(Modifier.height(16.dp))
+        CardBlock("About") { settingsAboutContent(versionName, gitHash) }
+    }
+}
+
+@Composable
+private fun SimplePage(title: String, onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    // The background comes before the insets padding, so the colour reaches under the system bars
+    // while the header and content stay inside the safe area.
+    Column(Modifier.fillMaxSize().background(Ink.bg).windowInsetsPadding(WindowInsets.safeDrawing)) {
+        Row(Modifier.padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack) { Text("‹", color = Ink.text, style = TextStyle(fontSize = 26.sp)) }
+            Text(title, color = Ink.text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+        }
+        // The padding comes after verticalScroll, so it scrolls with the content instead of
+        // staying fixed at the viewport's edges.
+        Column(
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 8.dp),
+            content = content
+        )
+    }
+}
+
+@Composable
+fun Paragraph(text: String) = Text(
+    text,
+    color = Ink.text,
+    fontSize = 15.sp,
+    lineHeight = 22.sp,
+    modifier = Modifier.padding(bottom = 14.dp)
+)
+
+/** A coloured note in the help steps; with [onClick] the whole note is a link. */
+@Composable
+private fun Callout(title: String, body: String, color: Color, onClick: (() -> Unit)? = null) {
+    Column(
+        Modifier.fillMaxWidth().padding(bottom = 14.dp).clip(RoundedCornerShape(12.dp)).background(color)
+            .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier).padding(14.dp),
+    ) {
+        Text(title, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        if (body.isNotBlank()) Text(body, color = Color.White, fontSize = 14.sp, modifier = Modifier.padding(top = 4.dp))
+    }
+}
+
+@Composable
+private fun settingsInstallContent(canInstall: Boolean, onOpenUnknownApps: () -> Unit) {
+    Text(
+        if (canInstall) "EzApk is allowed to install apps." else "EzApk is not allowed to install apps yet.",
+        color = if (canInstall) Ink.ok else Ink.warn,
+        fontSize = 15.sp,
+    )
+    Spacer(Modifier.height(10.dp))
+    Button(
+        onClick = onOpenUnknownApps,
+        shape = RoundedCornerShape(20.dp),
+        colors = ButtonDefaults.buttonColors(containerColor = Ink.accent, contentColor = Color(0xFF1A1030)),
+    ) { Text("Open system setting") }
+}
+
+@Composable
+private fun settingsAboutContent(versionName: String, gitHash: String) {
+    Text(stringResource(R.string.app_name), color = Ink.text, fontSize = 16.sp, fontWeight = FontWeight.Medium)
+    Text("Version $versionName", color = Ink.muted, fontSize = 14.sp, modifier = Modifier.padding(top = 4.dp))
+    Text("Build $gitHash", color = Ink.muted, fontSize = 14.sp)
+}
+
+/**
+ * Stateless preview of a parsed bundle; every action goes back through the callbacks. canInstall
+ * only feeds PermissionNote, and the Install button is shown either way.
+ */
+@Composable
+fun PreviewScreen(
+    bundle: ParsedBundle,
+    canInstall: Boolean,
+    onBack: () -> Unit,
+    onToggleSplit: (zipPath: String) -> Unit,
+    onInstall: () -> Unit,
+    onAllowUnknown: () -> Unit,
+) {
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(Ink.bg)
+            .windowInsetsPadding(WindowInsets.safeDrawing)
+    ) {
+        BoxWithConstraints(Modifier.fillMaxSize()) {
+            // At 700dp or more the screen splits into two side-by-side panes; below that,
+            // everything goes in one scrolling column.
+            val wide = maxWidth >= 700.dp
+
+            Column(Modifier.fillMaxSize()) {
+                Row(Modifier.padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
+                    IconButton(onClick = onBack) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+                    }
+                }
+
+                if (wide) {
+                    Row(
+                        Modifier
+                            .weight(1f)
+                            .padding(horizontal = 20.dp),
+                        horizontalArrangement = Arrangement.spacedBy(20.dp),
+                    ) {
+                        // Left: app info + permission + notes (scrolls itself)
+                        Column(
+                            Modifier
+                                .weight(1f)
+                                .verticalScroll(rememberScrollState())
+                        ) {
+                            AppHeader(bundle)
+                            Spacer(Modifier.height(16.dp))
+                            InfoCards(bundle)
+                            PermissionNote(canInstall, onAllowUnknown)
+                            WarningNotes(bundle)
+                            // The button is drawn over the content, so this space lets the last
+                            // item scroll out from under it.
+                            Spacer(Modifier.height(88.dp)) // FAB clearance
+                        }
+                        // Right: splits (fills remaining height)
+                        Column(Modifier.weight(1f)) {
+                            Text(
+                                "Splits",
+                                color = Ink.muted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold
+                            )
+                            Spacer(Modifier.height(8.dp))
+                            // weight(1f) gives the list whatever height is left below the header
+                            // inside its pane.
+                            SplitsList(bundle, onToggleSplit, Modifier.weight(1f))
+                        }
+                    }
+                } else {
+                    // weight(1f) comes before verticalScroll so the scroll area has a bounded
+                    // height between the back row and the bottom.
+                    Column(
+                        Modifier
+                            .weight(1f)
+                            .verticalScroll(rememberScrollState())
+                            .padding(horizontal = 20.dp)
+                    ) {
+                        AppHeader(bundle)
+                        Spacer(Modifier.height(16.dp))
+                        InfoCards(bundle)
+                        PermissionNote(canInstall, onAllowUnknown)
+                        WarningNotes(bundle)
+                        Spacer(Modifier.height(12.dp))
+                        Text(
+                            "Splits",
+                            color = Ink.muted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold
+                        )
+                        Spacer(Modifier.height(8.dp))
+                        // Here the split rows are laid out inline in the shared scroll column. The
+                        // toggle key is zipPath, or displayName when zipPath is blank.
+                        bundle.splits.forEach { split ->
+                            SplitRow(split.displayName, split.kind, split.configValue,
+                                split.sizeBytes, split.selected,
+                                onToggle = { onToggleSplit(split.zipPath.ifBlank { split.displayName }) })
+                        }
+                        Spacer(Modifier.height(96.dp)) // FAB clearance
+                    }
+                }
+            }
+        }
+
+        // Install button, anchored bottom-end.
+        ExtendedFloatingActionButton(
+            onClick = onInstall,
+            modifier = Modifier
+                .align(Alignment.BottomEnd)
+                .padding(20.dp),
+            shape = RoundedCornerShape(28.dp),
+            containerColor = Ink.accent,
+            contentColor = Color(0xFF1A1030),
+        ) {
+            // The icon has no description because the "Install" text already labels the button.
+            Icon(Icons.Default.Android, contentDescription = null)
+            Text("Install", fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+@Composable
+private fun AppHeader(bundle: ParsedBundle) {
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        AppIcon(bundle, size = 84.dp)
+        Spacer(Modifier.height(12.dp))
+        Text(
+            bundle.displayAppName(),
+            color = Ink.text,
+            fontSize = 22.sp,
+            fontWeight = FontWeight.SemiBold,
+            textAlign = TextAlign.Center,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 2,
+        )
+        Text(
+            when (bundle.kind) {
+                BundleKind.APK -> "APK"
+                BundleKind.APKM -> "APKM bundle"
+                BundleKind.APKS_BUNDLETOOL -> "APKS bundle"
+                BundleKind.APKS_SAI -> "APKS bundle"
+                BundleKind.XAPK -> "XAPK bundle"
+                BundleKind.ZIP_SPLITS -> "Split ZIP"
+            },
+            color = Ink.muted,
+            fontSize = 13.sp,
+            modifier = Modifier.padding(top = 4.dp),
+        )
+    }
+}
+
+@Composable
+fun AppIcon(bundle: ParsedBundle, size: Dp) {
+    // Any failure leaves bmp null and falls through to the letter: a null iconPng, bytes
+    // BitmapFactory cannot decode (it returns null), or anything thrown while decoding, which
+    // runCatching swallows.
+    val bmp = bundle.iconBytes?.let {
+        runCatching {
+            BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap()
+        }.getOrNull()
+    }
+    // clip comes before background so the fill is drawn with rounded corners.
+    Box(
+        modifier = Modifier
+            .size(size)
+            .clip(RoundedCornerShape(18.dp))
+            .background(Ink.surfaceHigh),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (bmp != null) {
+            // Crop fills the whole square, trimming the edges of a non-square icon.
+            Image(
+                bitmap = bmp,
+                contentDescription = bundle.displayAppName(),
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.Crop,
+            )
+        } else {
+            // No decodable icon: show the first letter of the app name instead.
+            Text(
+                bundle.displayAppName().take(1).uppercase(),
+                color = Ink.accent,
+                fontSize = (size.value * 0.4f).sp,
+                fontWeight = FontWeight.Bold,
+            )
+        }
+    }
+}
+
+@Composable
+private fun InfoCards(bundle: ParsedBundle) {
+    CardBlock("File size") {
+        Text(SizeFormat.bytes(bundle.sizeBytes), color = Ink.text, fontSize = 16.sp, fontWeight = FontWeight.Medium)
+        // Only split bundles add the selected-splits total. A plain APK shows just the archive
+        // size.
+        if (bundle.kind != BundleKind.APK) {
+            Text("Selected splits: ${SizeFormat.bytes(bundle.selectedSize)}", color = Ink.muted, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
+        }
+    }
+    Spacer(Modifier.height(10.dp))
+    CardBlock("Version") {
+        Text("New: ${versionLine(bundle.versionName, bundle.versionCode)}", color = Ink.text, fontSize = 16.sp, fontWeight = FontWeight.Medium)
+        val installed = bundle.installed
+        // A null installed record reads as "none detected" rather than "Unknown".
+        Text("Installed: ${installed?.let { versionLine(it.versionName, it.versionCode) } ?: "none detected"}", color = Ink.muted, fontSize = 15.sp, modifier = Modifier.padding(top = 4.dp))
+        // This text `when` has no else, so a new InstallCompare value won't compile until it gets
+        // a message. The colour `when` below falls back to muted instead.
+        Text(
+            when (bundle.compare) {
+                InstallCompare.NEW -> "This app is not currently installed (or isn’t visible to EzApk)."
+                InstallCompare.UPGRADE -> "This is an upgrade over the installed version."
+                InstallCompare.DOWNGRADE -> "This is a downgrade. Android usually rejects those."
+                InstallCompare.SAME -> "This is the same version that is already installed."
+                InstallCompare.SIGNATURE_MISMATCH -> "The signing certificate does not match the installed app. An update will fail unless you uninstall first."
+                InstallCompare.UNKNOWN -> "EzApk could not compare this with an installed copy."
+            },
+            color = when (bundle.compare) {
+                // NEW and UPGRADE show as ok, DOWNGRADE and SIGNATURE_MISMATCH as danger, and SAME
+                // and UNKNOWN as muted.
+                InstallCompare.NEW, InstallCompare.UPGRADE -> Ink.ok
+                InstallCompare.DOWNGRADE, InstallCompare.SIGNATURE_MISMATCH -> Ink.danger
+                else -> Ink.muted
+            },
+            fontSize = 13.sp,
+            modifier = Modifier.padding(top = 8.dp),
+        )
+    }
+    Spacer(Modifier.height(10.dp))
+    CardBlock("Package") {
+        Text(bundle.packageName ?: "Unknown", color = Ink.text, fontSize = 15.sp)
+    }
+    Spacer(Modifier.height(10.dp))
+    CardBlock("Minimum Android version") {
+        Text(ApkMetadata.minSdkLabel(bundle.minSdk), color = Ink.text, fontSize = 15.sp)
+    }
+    Spacer(Modifier.height(10.dp))
+    // A null hash shows an explanatory placeholder instead of an empty card.
+    CardBlock("Signing certificate SHA-256") {
+        Text(
+            bundle.certSha256 ?: "Not available until the base APK can be read on the phone.",
+            color = Ink.text,
+            fontSize = 12.sp,
+            lineHeight = 18.sp,
+        )
+    }
+}
+
+private fun versionLine(name: String?, code: Long?): String {
+    // Blank names count as missing, so name "1.2" with code 12 gives "1.2 (12)", name "" with code
+    // 12 gives "(12)", and both null gives "Unknown".
+    val n = name?.takeIf { it.isNotBlank() }
+    return when {
+        n != null && code != null -> "$n ($code)"
+        n != null -> n
+        code != null -> "($code)"
+        else -> "Unknown"
+    }
+}
+
+@Composable
+private fun PermissionNote(granted: Boolean, onAllowUnknown: () -> Unit) {
+    // Returning early also skips the leading spacer, so nothing at all is laid out once permission
+    // is granted.
+    if (granted) return
+    Spacer(Modifier.height(10.dp))
+    CardBlock("Permission needed") {
+        Text(
+            "Android will not let EzApk install apps until you allow it in system settings. Tap below, enable the toggle, then come back and tap Install app.",
+            color = Ink.text,
+            fontSize = 14.sp,
+        )
+        Spacer(Modifier.height(10.dp))
+        Button(
+            onClick = onAllowUnknown,
+            shape = RoundedCornerShape(20.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = Ink.accent, contentColor = Color(0xFF1A1030)),
+        ) { Text("Open install settings") }
+    }
+}
+
+// ------------------------------------------------------------------------------------------------
+// Shared bits
+// ------------------------------------------------------------------------------------------------
+
+/**
+ * Renders each of the bundle's warnings as its own card, separated by a spacer.
+ */
+@Composable
+private fun WarningNotes(bundle: ParsedBundle) {
+    // With no warnings nothing is drawn. The spacer comes before every card, so the first card is
+    // also offset from what sits above it.
+    for (w in bundle.warnings) {
+        Spacer(Modifier.height(10.dp))
+        Card(
+            Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(16.dp),
+            colors = CardDefaults.cardColors(containerColor = Ink.surfaceHigh),
+        ) {
+            Text(w, Modifier.padding(14.dp), color = Ink.warn, fontSize = 13.sp)
+        }
+    }
+}
+
+/**
+ * Lazy list of the bundle's splits. Tapping a row's eye button passes that row's zip path
+ * to [onRowSelect].
+ */
+@Composable
+private fun SplitsList(
+    bundle: ParsedBundle,
+    onRowSelect: (String) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // The 96dp bottom padding lets the last row scroll up above that strip.
+    LazyColumn(
+        modifier = modifier,
+        contentPadding = PaddingValues(bottom = 96.dp),
+    ) {
+        // Compose requires keys to be unique within the list. Two splits with blank paths and the
+        // same display name, or one split's path equal to another's display name, would collide
+        // and throw.
+        items(
+            bundle.splits,
+            // Key on the zip path; fall back to the display name when the path is blank.
+            key = { s -> s.zipPath.ifBlank { s.displayName } },
+        ) { s ->
+            // Row shape: [text column][eye]. Only the eye button routes taps to the callback.
+            Row(
+                Modifier
+                    .padding(vertical = 3.dp)
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(12.dp)),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Column(
+                    Modifier
+                        .padding(horizontal = 12.dp, vertical = 10.dp)
+                        .weight(1f),
+                ) {
+                    // Any non-blank badge dims the split name.
+                    Text(
+                        s.displayName,
+                        color = if (s.badge.isBlank()) Ink.textBright else Ink.textDim,
+                        fontSize = 14.sp, fontWeight = FontWeight.Bold,
+                    )
+                    val sizeStr = SizeFormat.bytes(s.sizeBytes)
+                    val countStr = "${s.entryCount}"
+                    // Parts join with " · ". The badge comes first, and only when it is not blank,
+                    // so a row reads badge · size · "N entries" or just size · "N entries".
+                    val rowCaption = buildList {
+                        if (s.badge.isNotBlank()) add(s.badge)
+                        add(sizeStr)
+                        add("$countStr ${stringResource(R.string.label_entries)}")
+                    }.joinToString(" · ")
+                    // The warn colour follows needsWarn alone, whether or not a badge is shown.
+                    Text(
+                        rowCaption,
+                        color = if (s.needsWarn) Ink.warn else Ink.textDim,
+                        fontSize = 11.sp,
+                    )
+                }
+                // This passes the raw zip path, which may be blank. The display-name fallback
+                // applies only to the list key.
+                IconButton(onClick = { onRowSelect(s.zipPath) }) {
+                    Icon(
+                        Icons.Default.Visibility, contentDescription = stringResource(R.string.cd_view_contents),
+                        tint = Ink.accent, modifier = Modifier.size(18.dp),
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun SplitRow(label: String, kind: SplitKind, detail: String?, size: Long, checked: Boolean, onToggle: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth()
+            .padding(vertical = 2.dp)
+            .clip(RoundedCornerShape(12.dp))
+            .background(Ink.surface)
+            .padding(horizontal = 8.dp, vertical = 6.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Checkbox(
+            checked = checked,
+            onCheckedChange = { onToggle() },
+            colors = CheckboxDefaults.colors(checkedColor = Ink.accent, uncheckedColor = Ink.muted),
+        )
+        // weight(1f) hands the text column the width left after the checkbox, so a long label
+        // ellipsizes instead of pushing the row wider.
+        Column(Modifier.weight(1f)) {
+            Text(
+                label, color = Ink.text, fontSize = 14.sp,
+                maxLines = 1, overflow = TextOverflow.Ellipsis,
+            )
+            // Used as an expression, so a new SplitKind fails to compile until it gets a branch
+            // here.
+            val tag = when (kind) {
+                SplitKind.BASE -> "Base"
+                // trim drops the trailing space when detail is null, so "ABI " shows as "ABI".
+                SplitKind.ABI -> "ABI ${detail ?: ""}".trim()
+                SplitKind.DENSITY -> "Density ${detail ?: ""}".trim()
+                SplitKind.LANGUAGE -> "Language ${detail ?: ""}".trim()
+                SplitKind.FEATURE -> "Feature module"
+                SplitKind.FEATURE_CONFIG -> "Feature config ${detail ?: ""}".trim()
+                SplitKind.STANDALONE -> "Standalone"
+                SplitKind.OTHER -> "Other"
+            }
+            Text("$tag · ${SizeFormat.bytes(size)}", color = Ink.muted, fontSize = 12.sp)
+        }
+    }
+}
+
+
+/**
+ * Shows one of three states taken from progress: installed, failed, or still in progress.
+ */
+@Composable
+fun ProgressScreen(
+    bundle: ParsedBundle,
+    progress: InstallProgress,
+    onOpen: () -> Unit,
+    onDone: () -> Unit,
+) {
+    // The background comes before the inset padding, so it also fills the area behind the system
+    // bars. The 24dp padding is then added inside the safe area.
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Ink.bg)
+            .windowInsetsPadding(WindowInsets.safeDrawing)
+            .padding(24.dp),
+    ) {
+        Column(
+            modifier = Modifier.fillMaxSize(),
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            AppIcon(bundle, 84.dp)
+            Spacer(Modifier.height(16.dp))
+            Text(
+                bundle.displayAppName(),
+                color = Ink.text,
+                fontSize = 22.sp,
+                fontWeight = FontWeight.SemiBold,
+                textAlign = TextAlign.Center,
+            )
+            Spacer(Modifier.height(28.dp))
+
+            // Branch order matters. The success case must be tested first, so a bare finished
+            // check below means the install failed. While not finished, success is never read.
+            when {
+                progress.finished && progress.success -> {
+                    Icon(
+                        Icons.Filled.Check, null, tint = Ink.ok,
+                        modifier = Modifier.size(40.dp).clip(CircleShape)
+                            .background(Ink.surfaceHigh).padding(6.dp),
+                    )
+                    Spacer(Modifier.height(12.dp))
+                    Text(
+                        "Installed successfully.",
+                        color = Ink.ok, fontSize = 18.sp, fontWeight = FontWeight.Medium,
+                    )
+                    // On success the message is optional and is left out when blank.
+                    if (progress.message.isNotBlank()) {
+                        Text(
+                            progress.message, color = Ink.muted, fontSize = 14.sp,
+                            textAlign = TextAlign.Center,
+                            modifier = Modifier.padding(top = 8.dp),
+                        )
+                    }
+                    Spacer(Modifier.height(24.dp))
+                    // Open is offered only after a successful install. Done dismisses the screen
+                    // in either finished state.
+                    Button(
+                        onClick = onOpen,
+                        shape = RoundedCornerShape(24.dp),
+                        colors = ButtonDefaults.buttonColors(Ink.accent, Color(0xFF1A1030)),
+                        modifier = Modifier.height(48.dp),
+                    ) { Text("Open") }
+                    TextButton(onClick = onDone) { Text("Done", color = Ink.text) }
+                }
+                progress.finished -> {
+                    Icon(
+                        Icons.Filled.Warning, null, tint = Ink.danger,
+                        modifier = Modifier.size(40.dp),
+                    )
+                    Spacer(Modifier.height(12.dp))
+                    Text(
+                        "Install failed",
+                        color = Ink.danger, fontSize = 18.sp, fontWeight = FontWeight.Medium,
+                    )
+                    // A blank failure message is replaced with generic text, so the failed state
+                    // always explains something.
+                    Text(
+                        progress.message.ifBlank { "The package installer reported a failure." },
+                        color = Ink.text, fontSize = 14.sp, textAlign = TextAlign.Center,
+                        modifier = Modifier.padding(top = 8.dp),
+                    )
+                    Spacer(Modifier.height(24.dp))
+                    Button(
+                        onClick = onDone, shape = RoundedCornerShape(24.dp),
+                        colors = ButtonDefaults.buttonColors(Ink.accent, Color(0xFF1A1030)),
+                    ) { Text("Done") }
+                }
+                else -> {
+                    // awaitingUser switches the text to ask the user to act on the system dialog.
+                    Text(
+                        if (progress.awaitingUser) "Confirm the system Install or Update dialog."
+                        else "Android is installing your app.",
+                        color = Ink.text, fontSize = 16.sp, textAlign = TextAlign.Center,
+                    )
+                    Spacer(Modifier.height(20.dp))
+                    // Outside the awaiting state the fraction is clamped to 0.05..1. A fraction of
+                    // 0 still draws a 5% sliver, so the bar does not look empty. A value of 1.3
+                    // draws as full.
+                    LinearProgressIndicator(
+                        // While the system dialog waits for the user the bar is shown full.
+                        progress = { if (progress.awaitingUser) 1f else progress.fraction.coerceIn(0.05f, 1f) },
+                        modifier = Modifier
+                            .fillMaxWidth(0.85f)
+                            .widthIn(max = 420.dp)
+                            .height(6.dp)
+                            .clip(RoundedCornerShape(3.dp)),
+                        color = Ink.accent,
+                        trackColor = Ink.surfaceHigh,
+                    )
+                }
+            }
+        }
+    }
 }
