@@ -78,7 +78,7 @@ class MainActivity : ComponentActivity() {
                 onOpenUnknownApps = ::openUnknownAppsSettings,
                 onBack = vm::goHome,
             )
-            ui.page == Page.ENCRYPTED -> EncryptedScreen(ui.encryptedName.orEmpty(), onBack = vm::goHome, onBrowse = ::browse)
+            ui.page == Page.ENCRYPTED -> EncryptedScreen(ui.sourceName.orEmpty(), onBack = vm::goHome, onBrowse = ::browse)
             ui.page == Page.PREVIEW && bundle != null -> PreviewScreen(
                 bundle = bundle,
                 canInstall = ui.canInstall,

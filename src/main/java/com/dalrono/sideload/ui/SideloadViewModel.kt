@@ -38,7 +38,7 @@ class SideloadViewModel(app: Application) : AndroidViewModel(app) {
         _ui.value = _ui.value.copy(page = page, error = _ui.value.error)
     }
 
-    fun goHome() { _ui.value = _ui.value.copy(page = Page.HOME, error = null, encryptedName = null) }
+    fun goHome() { _ui.value = _ui.value.copy(page = Page.HOME, error = null, sourceName = null) }
 
     /** Returning from Preview back to Home removes the cached copy. */
     fun goBackFromPreview() {
@@ -67,7 +67,7 @@ class SideloadViewModel(app: Application) : AndroidViewModel(app) {
                     loading = false, bundle = result.bundle, page = Page.PREVIEW, error = null)
                 is ParseResult.EncryptedApkm -> _ui.value = _ui.value.copy(
                     loading = false, page = Page.ENCRYPTED,
-                    encryptedName = result.sourceName,
+                    sourceName = result.sourceName,
                     bundle = null,
                 )
                 is ParseResult.Failed -> _ui.value = _ui.value.copy(

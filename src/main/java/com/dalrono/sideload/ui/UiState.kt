@@ -10,7 +10,7 @@ data class UiState(
     val page: Page = Page.HOME,
     val loading: Boolean = false,
     val error: String? = null,
-    val encryptedName: String? = null,
+    val sourceName: String? = null, // the encrypted file that could not be opened
     val bundle: ParsedBundle? = null,
     val canInstall: Boolean = false,
     val sourceFile: File? = null,

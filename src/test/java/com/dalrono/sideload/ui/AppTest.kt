@@ -38,43 +38,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
 
-@RunWith(RobolectricTestRunner::class)
-class AppTest {
-    /** AndroidViewModelFactory keeps the first test's Application in a static; each test here is a new process. */
-    @get:Rule(order = 0) val newProcess = object : ExternalResource() {
-        override fun before() {
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-            InstallEvents.reset()
-        }
-    }
-
-    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
-
-    private val activity get() = app.activity
-    private val vm get() = ViewModelProvider(activity)[SideloadViewModel::class.java]
-    private val pm get() = shadowOf(activity.packageManager)
-    private val cert = byteArrayOf(1, 2, 3)
-
-    private fun text(value: String, substring: Boolean = false) = app.onNodeWithText(value, substring).assertExists()
-
-    /** Browse, pick [file] in the picker, and wait until the app has read it. */
-    private fun open(file: File): UiState {
-        app.onNodeWithText("Browse files for APK / ZIP / XAPK").performClick()
-        PickedDocuments.answer(activity, file)
-        app.waitUntil(10_000) { !vm.ui.value.loading && (vm.ui.value.page != Page.HOME || vm.ui.value.error != null) }
-        return vm.ui.value
-    }
-
-    /** The user changes the system's install setting and comes back. */
-    private fun allowInstalls(allowed: Boolean) {
-        pm.setCanRequestPackageInstalls(allowed)
-        app.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
-    }
-
-    private fun bundle(): ParsedBundle = vm.ui.value.bundle!!
-
-    private fun selected() = bundle().selectedSplits.map { it.displayName }
-
+class AppTest : AppScreenTest() {
     @Test fun startsOnHome() {
         text("EzApk")
         text(EZ_TAGLINE)
