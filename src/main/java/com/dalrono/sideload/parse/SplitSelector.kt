@@ -7,7 +7,7 @@ import kotlin.math.abs
  * Names the kind of each APK in a bundle from its path, and picks the splits this device needs.
  *
  * Names met: bundletool `.apks` (splits/base-master.apk, splits/base-arm64_v8a.apk, splits/feature-xxhdpi.apk,
- * standalones/standalone-*.apk, universal.apk); `.apkm` and SAI `.apks` (base.apk, split_config.en.apk,
+ * standalones/standalone-*.apk, universal.apk or app-universal.apk); `.apkm` and SAI `.apks` (base.apk, split_config.en.apk,
  * split_feature.apk, split_feature.config.xxhdpi.apk); `.xapk` (<package>.apk, config.arm64_v8a.apk).
  */
 object SplitSelector {
@@ -29,7 +29,7 @@ object SplitSelector {
     fun classify(path: String): SplitConfig {
         val lower = path.lowercase(Locale.ROOT)
         val file = lower.substringAfterLast('/').removeSuffix(".apk")
-        if (lower.startsWith("standalones/") || file.startsWith("standalone") || file == "universal") {
+        if (lower.startsWith("standalones/") || file.startsWith("standalone") || file.endsWith("universal")) {
             return SplitConfig(SplitKind.STANDALONE, null, null, null)
         }
         val (module, config) = when {
