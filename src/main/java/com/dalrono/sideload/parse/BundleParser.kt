@@ -88,7 +88,6 @@ object BundleParser {
                             zipPath = "",
                             displayName = name,
                             kind = SplitKind.BASE,
-                            configValue = null,
                             sizeBytes = size,
                             selected = true,
                             entryCount = entries.size,
