@@ -710,7 +710,6 @@ fun SplitRow(label: String, kind: SplitKind, detail: String?, size: Long, checke
     }
 }
 
-
 /**
  * Shows one of three states taken from progress: installed, failed, or still in progress.
  */
