@@ -61,6 +61,7 @@ class AppTest : AppScreenTest() {
         allowInstalls(false)
         app.onNodeWithContentDescription("Settings").performClick()
         text("EzApk is not allowed to install apps yet.")
+        text("EzApk") // R.string.app_name, from the resources that aapt linked
         text("Version 0.3")
         text("Build ec19f749")
         app.onNodeWithText("Open system setting").performClick()
