@@ -7,6 +7,8 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -37,7 +39,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.Theme_Sideload)
         super.onCreate(savedInstanceState)
-        setContent { SideloadTheme { App() } }
+        // The surface makes the theme's onBackground the content colour on every screen.
+        setContent { SideloadTheme { Surface(color = MaterialTheme.colorScheme.background) { App() } } }
     }
 
     /** The user may come back from the system's install setting. */

@@ -37,8 +37,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.clickable
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -102,25 +100,29 @@ fun HomeScreen(
             .background(Ink.bg)
             .windowInsetsPadding(WindowInsets.safeDrawing),
     ) {
-        IconButton(onClick = onSettings, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp).semantics { contentDescription = "Settings" }) {
-            Canvas(Modifier.size(24.dp)) {
-                val w = size.width
-                // Path coordinates are in a 24-unit box, so s maps them onto the canvas; e.g. a 24
-                // dp canvas at density 2.75 is 66 px wide, giving s = 2.75.
-                val s = w / 24f
-                // scale the 24x24 icon geometry to the canvas size
-                fun c(p: android.graphics.Path) = p.asComposePath().apply {
-                    // The matrix only scales about the origin, so the icon paths must already
-                    // start at 0,0 to fill the canvas.
-                    val t = Matrix()
-                    t.scale(s, s)
-                    transform(t)
+        IconButton(onClick = onSettings, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp).size(56.dp, 48.dp)) {
+            // The gear is placeholder art, so the button also carries its word; it is widened to hold it.
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                Canvas(Modifier.size(24.dp)) {
+                    val w = size.width
+                    // Path coordinates are in a 24-unit box, so s maps them onto the canvas; e.g. a 24
+                    // dp canvas at density 2.75 is 66 px wide, giving s = 2.75.
+                    val s = w / 24f
+                    // scale the 24x24 icon geometry to the canvas size
+                    fun c(p: android.graphics.Path) = p.asComposePath().apply {
+                        // The matrix only scales about the origin, so the icon paths must already
+                        // start at 0,0 to fill the canvas.
+                        val t = Matrix()
+                        t.scale(s, s)
+                        transform(t)
+                    }
+                    // This stroke width scales with the icon, e.g. 5.5 px when s = 2.75, so the gear
+                    // outline keeps its proportion at any size.
+                    drawPath(c(com.dalrono.sideload.icons.EzGear.path()), Ink.text, style = Stroke(2f * s / 1f, cap = StrokeCap.Round, join = StrokeJoin.Round))
+                    // The marker stroke is a fixed 2 px and does not follow s.
+                    drawPath(c(com.dalrono.sideload.icons.EzGear.marker()), Ink.text, style = Stroke(2f, cap = StrokeCap.Round, join = StrokeJoin.Round))
                 }
-                // This stroke width scales with the icon, e.g. 5.5 px when s = 2.75, so the gear
-                // outline keeps its proportion at any size.
-                drawPath(c(com.dalrono.sideload.icons.EzGear.path()), Ink.text, style = Stroke(2f * s / 1f, cap = StrokeCap.Round, join = StrokeJoin.Round))
-                // The marker stroke is a fixed 2 px and does not follow s.
-                drawPath(c(com.dalrono.sideload.icons.EzGear.marker()), Ink.text, style = Stroke(2f, cap = StrokeCap.Round, join = StrokeJoin.Round))
+                Text("Settings", color = Ink.text, fontSize = 10.sp, lineHeight = 12.sp, letterSpacing = 0.sp, maxLines = 1, softWrap = false)
             }
         }
         Column(Modifier.fillMaxSize().padding(horizontal = 24.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
@@ -600,6 +602,7 @@ private fun WarningNotes(bundle: ParsedBundle) {
 
 /**
  * Lazy list of the bundle's splits. Tapping a row's eye button passes that row's zip path
+ * (its display name when the path is blank, as in the list key)
  * to [onRowSelect].
  */
 @Composable
@@ -656,9 +659,7 @@ private fun SplitsList(
                         fontSize = 11.sp,
                     )
                 }
-                // This passes the raw zip path, which may be blank. The display-name fallback
-                // applies only to the list key.
-                IconButton(onClick = { onRowSelect(s.zipPath) }) {
+                IconButton(onClick = { onRowSelect(s.zipPath.ifBlank { s.displayName }) }) {
                     Icon(
                         Icons.Default.Visibility, contentDescription = stringResource(R.string.cd_view_contents),
                         tint = Ink.accent, modifier = Modifier.size(18.dp),

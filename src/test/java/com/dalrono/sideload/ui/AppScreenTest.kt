@@ -1,42 +1,19 @@
 package com.dalrono.sideload.ui
 
-import android.app.PendingIntent
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.PackageInstaller
-import android.os.Environment
-import android.provider.Settings
-import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.assertIsOff
-import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import com.dalrono.sideload.MainActivity
 import com.dalrono.sideload.install.InstallEvents
-import com.dalrono.sideload.install.InstallStatusReceiver
-import com.dalrono.sideload.install.PackageInstallerSession
 import com.dalrono.sideload.parse.ParsedBundle
 import java.io.File
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.rules.ExternalResource
-import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowBuild
-import org.robolectric.shadows.ShadowToast
 
 /** MainActivity as Android starts it, with the user's ways in: the screen, the picker and the system's answers. */
 @RunWith(RobolectricTestRunner::class)

@@ -1,40 +1,27 @@
 package com.dalrono.sideload.ui
 
-import android.app.PendingIntent
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.PackageInstaller
-import android.os.Environment
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
-import com.dalrono.sideload.MainActivity
-import com.dalrono.sideload.install.InstallEvents
-import com.dalrono.sideload.install.InstallStatusReceiver
-import com.dalrono.sideload.install.PackageInstallerSession
-import com.dalrono.sideload.parse.ParsedBundle
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
 
@@ -44,7 +31,7 @@ class AppTest : AppScreenTest() {
         text(EZ_TAGLINE)
         text("Browse files for APK / ZIP / XAPK")
         text("How do I use this app?")
-        app.onNodeWithContentDescription("Settings").assertIsDisplayed()
+        app.onNodeWithText("Settings").assertIsDisplayed() // the word on the gear button
         assertEquals("com.testaduralabs.ezapk", activity.packageName)
     }
 
@@ -59,7 +46,7 @@ class AppTest : AppScreenTest() {
 
     @Test fun settingsShowsPermissionAndAbout() {
         allowInstalls(false)
-        app.onNodeWithContentDescription("Settings").performClick()
+        app.onNodeWithText("Settings").performClick()
         text("EzApk is not allowed to install apps yet.")
         text("EzApk") // R.string.app_name, from the resources that aapt linked
         text("Version 0.3")
@@ -74,6 +61,7 @@ class AppTest : AppScreenTest() {
         text("Browse files for APK / ZIP / XAPK")
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun apkPreviewShowsMetadataAndComparesWithInstalledCopy() {
         val file = writeFile(activity, "notes.apk", apkBytes(files = 5))
         pm.setPackageArchiveInfo(File(activity.application.cacheDir, "incoming/notes.apk").path, packageInfo("com.example.notes", "2.0", 20, cert, minSdk = 31))
@@ -88,6 +76,10 @@ class AppTest : AppScreenTest() {
         text("03:90:58:C6:F2:C0:CB:49:2C:53:3B:0A:4D:14:EF:77:CC:0F:78:AB:CC:CE:D5:28:7D:84:A1:A2:01:1C:FB:81")
         text(com.dalrono.sideload.parse.SizeFormat.bytes(file.length()))
         assertEquals(5, bundle().splits.single().entryCount)
+        val screen = activity.window.decorView.let { v -> Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) } }
+        val arrow = app.onNodeWithContentDescription("Back").fetchSemanticsNode().boundsInWindow
+        val brightest = (arrow.left.toInt() until arrow.right.toInt()).maxOf { x -> (arrow.top.toInt() until arrow.bottom.toInt()).maxOf { y -> Color.luminance(screen.getPixel(x, y)) } }
+        assertTrue("the back arrow is light on the dark background", brightest > 0.5f)
     }
 
     @Test fun bundlesOpenWithMetadataAndDeviceSplits() {
@@ -175,5 +167,13 @@ class AppTest : AppScreenTest() {
         app.onAllNodesWithContentDescription("Include or leave out this split")[1].performClick()
         assertEquals(listOf("base-master.apk"), selected())
         assertTrue(bundle().splits[1].needsWarn)
+        app.onNodeWithContentDescription("Back").performClick()
+
+        allowInstalls(true)
+        open(writeFile(activity, "demo.apk", apkBytes()))
+        app.onNodeWithContentDescription("Include or leave out this split").performClick()
+        assertEquals(emptyList<String>(), selected())
+        app.onNodeWithText("Install").performClick()
+        assertEquals("Select at least one APK to install.", ShadowToast.getTextOfLatestToast())
     }
 }
