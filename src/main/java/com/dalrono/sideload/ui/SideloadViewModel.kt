@@ -19,6 +19,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 class SideloadViewModel(app: Application) : AndroidViewModel(app) {
 
@@ -96,7 +97,7 @@ class SideloadViewModel(app: Application) : AndroidViewModel(app) {
         } ?: return ParseResult.Failed(rawName, "Could not read the chosen file.")
         // The source file is recorded before parsing, so it is set even when parsing later fails;
         // startInstall and onInstallFinished read it from here.
-        _ui.value = _ui.value.copy(sourceFile = file)
+        _ui.update { it.copy(sourceFile = file) }
         val profile = ApkMetadata.deviceProfile(app)
         val parsed = BundleParser.parse(file, rawName, profile)
         // Enrich the parsed bundle with metadata (best-effort).
