@@ -36,7 +36,7 @@ class SideloadViewModel(app: Application) : AndroidViewModel(app) {
     fun unknownAppsIntent() = installer.unknownAppsSettingsIntent()
 
     fun go(page: Page) {
-        _ui.value = _ui.value.copy(page = page, error = _ui.value.error)
+        _ui.value = _ui.value.copy(page = page)
     }
 
     fun goHome() { _ui.value = _ui.value.copy(page = Page.HOME, error = null, sourceName = null) }
@@ -140,7 +140,6 @@ class SideloadViewModel(app: Application) : AndroidViewModel(app) {
     // ---- Install ------------------------------------------------------
 
     fun startInstall() {
-        val app = getApplication<Application>()
         // Permission is re-read on each attempt because the user may have changed it in settings
         // since the last check.
         refreshPermission()
@@ -174,7 +173,6 @@ class SideloadViewModel(app: Application) : AndroidViewModel(app) {
     /** After a successful install, copies OBB files and appends their result to the install message. */
     fun onInstallFinished(success: Boolean, packageName: String?) {
         if (!success) return
-        val app = getApplication<Application>()
         val source = _ui.value.sourceFile ?: return
         val bundle = _ui.value.bundle ?: return
         viewModelScope.launch(Dispatchers.IO) {
