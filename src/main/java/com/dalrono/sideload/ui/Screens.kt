@@ -70,6 +70,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.ui.res.stringResource
 import com.dalrono.sideload.R
+import com.dalrono.sideload.icons.EzGear
 
 const val EZ_TAGLINE = "No B.S. Just EZ"
 
@@ -98,7 +99,7 @@ fun HomeScreen(
                     // dp canvas at density 2.75 is 66 px wide, giving s = 2.75.
                     val s = w / 24f
                     // scale the 24x24 icon geometry to the canvas size
-                    fun c(p: android.graphics.Path) = p.asComposePath().apply {
+                    fun scaled(p: android.graphics.Path) = p.asComposePath().apply {
                         // The matrix only scales about the origin, so the icon paths must already
                         // start at 0,0 to fill the canvas.
                         val t = Matrix()
@@ -107,9 +108,9 @@ fun HomeScreen(
                     }
                     // This stroke width scales with the icon, e.g. 5.5 px when s = 2.75, so the gear
                     // outline keeps its proportion at any size.
-                    drawPath(c(com.dalrono.sideload.icons.EzGear.path()), Ink.text, style = Stroke(2f * s / 1f, cap = StrokeCap.Round, join = StrokeJoin.Round))
+                    drawPath(scaled(EzGear.path()), Ink.text, style = Stroke(2f * s, cap = StrokeCap.Round, join = StrokeJoin.Round))
                     // The marker stroke is a fixed 2 px and does not follow s.
-                    drawPath(c(com.dalrono.sideload.icons.EzGear.marker()), Ink.text, style = Stroke(2f, cap = StrokeCap.Round, join = StrokeJoin.Round))
+                    drawPath(scaled(EzGear.marker()), Ink.text, style = Stroke(2f, cap = StrokeCap.Round, join = StrokeJoin.Round))
                 }
                 Text("Settings", color = Ink.text, fontSize = 10.sp, lineHeight = 12.sp, letterSpacing = 0.sp, maxLines = 1, softWrap = false)
             }
@@ -149,7 +150,7 @@ fun HomeScreen(
             // string.
             error?.takeIf { it.isNotBlank() }?.let {
                 Spacer(Modifier.height(16.dp))
-                Text(it, color = Ink.danger, fontSize = 14.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                Text(it, color = Ink.danger, fontSize = 14.sp, textAlign = TextAlign.Center)
             }
             Spacer(Modifier.height(28.dp))
         }
@@ -566,10 +567,6 @@ private fun PermissionNote(granted: Boolean, onAllowUnknown: () -> Unit) {
     }
 }
 
-// ------------------------------------------------------------------------------------------------
-// Shared bits
-// ------------------------------------------------------------------------------------------------
-
 /**
  * Renders each of the bundle's warnings as its own card, separated by a spacer.
  */
@@ -632,14 +629,12 @@ private fun SplitsList(
                         color = if (s.badge.isBlank()) Ink.textBright else Ink.textDim,
                         fontSize = 14.sp, fontWeight = FontWeight.Bold,
                     )
-                    val sizeStr = SizeFormat.bytes(s.sizeBytes)
-                    val countStr = "${s.entryCount}"
                     // Parts join with " · ". The badge comes first, and only when it is not blank,
                     // so a row reads badge · size · "N entries" or just size · "N entries".
                     val rowCaption = buildList {
                         if (s.badge.isNotBlank()) add(s.badge)
-                        add(sizeStr)
-                        add("$countStr ${stringResource(R.string.label_entries)}")
+                        add(SizeFormat.bytes(s.sizeBytes))
+                        add("${s.entryCount} ${stringResource(R.string.label_entries)}")
                     }.joinToString(" · ")
                     // The warn colour follows needsWarn alone, whether or not a badge is shown.
                     Text(
