@@ -230,21 +230,22 @@ object BundleParser {
             )
         }
 
-        val parsed = ParsedBundle(
-            kind = bundleKind,
-            displayName = name,
-            sizeBytes = size,
-            packageName = packageName,
-            appName = appName,
-            versionName = versionName,
-            versionCode = versionCode,
-            minSdk = minSdk,
-            iconBytes = iconJpgOrPng,
-            splits = selectedSplits,
-            obbs = obbFiles,
-            warnings = warnings,
+        return ParseResult.Ok(
+            ParsedBundle(
+                kind = bundleKind,
+                displayName = name,
+                sizeBytes = size,
+                packageName = packageName,
+                appName = appName,
+                versionName = versionName,
+                versionCode = versionCode,
+                minSdk = minSdk,
+                iconBytes = iconJpgOrPng,
+                splits = selectedSplits,
+                obbs = obbFiles,
+                warnings = warnings,
+            ),
         )
-        return ParseResult.Ok(parsed)
     }
 
     /** Files inside a nested APK; 0 when it can't be read. */
