@@ -29,10 +29,10 @@ object FormatDetect {
     fun extensionOf(name: String): String {
         // Both '/' and '\' count as separators, so "dir\app.APKM" gives "apkm", "archive.tar.gz"
         // gives "gz", and a name with no dot gives "".
-        val slash = name.substringAfterLast('/')
-        val pathSep = slash.substringAfterLast('\\')
-        val dot = pathSep.lastIndexOf('.')
-        return if (dot < 0) "" else pathSep.substring(dot + 1).lowercase()
+        val afterSlash = name.substringAfterLast('/')
+        val baseName = afterSlash.substringAfterLast('\\')
+        val dot = baseName.lastIndexOf('.')
+        return if (dot < 0) "" else baseName.substring(dot + 1).lowercase()
     }
 
     /**

@@ -45,15 +45,15 @@ fun SideloadMark(size: Dp, modifier: Modifier = Modifier) {
         val s = minOf(w, h)
         val cx = w / 2f
         val stroke = s * 0.07f
-        val shieldTop = h * 0.62f
-        val shieldW = s * 0.32f
-        val shieldLeft = cx - shieldW
-        val shieldBottom = h * 0.78f
-        // Width works out to 2 × shieldW, centred on cx: at s = 100 the tray spans cx ± 32.
+        val trayTop = h * 0.62f
+        val trayHalfWidth = s * 0.32f
+        val trayLeft = cx - trayHalfWidth
+        val trayBottom = h * 0.78f
+        // Width works out to 2 × trayHalfWidth, centred on cx: at s = 100 the tray spans cx ± 32.
         drawRoundRect(
             color = Ink.accent,
-            topLeft = Offset(shieldLeft, shieldTop),
-            size = Size(shieldW + (cx - shieldLeft), shieldBottom - shieldTop),
+            topLeft = Offset(trayLeft, trayTop),
+            size = Size(trayHalfWidth + (cx - trayLeft), trayBottom - trayTop),
             cornerRadius = CornerRadius(s * 0.08f, s * 0.08f),
             style = Stroke(width = stroke, cap = StrokeCap.Round),
         )
