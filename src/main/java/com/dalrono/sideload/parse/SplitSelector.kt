@@ -1,5 +1,6 @@
 package com.dalrono.sideload.parse
 
+import android.util.DisplayMetrics
 import java.util.Locale
 import kotlin.math.abs
 
@@ -21,8 +22,9 @@ object SplitSelector {
         "x86" to "x86", "x86_64" to "x86_64", "mips" to "mips", "mips64" to "mips64",
     )
     private val densityDpi = mapOf(
-        "ldpi" to 120, "mdpi" to 160, "tvdpi" to 213, "hdpi" to 240,
-        "xhdpi" to 320, "xxhdpi" to 480, "xxxhdpi" to 640,
+        "ldpi" to DisplayMetrics.DENSITY_LOW, "mdpi" to DisplayMetrics.DENSITY_MEDIUM, "tvdpi" to DisplayMetrics.DENSITY_TV,
+        "hdpi" to DisplayMetrics.DENSITY_HIGH, "xhdpi" to DisplayMetrics.DENSITY_XHIGH, "xxhdpi" to DisplayMetrics.DENSITY_XXHIGH,
+        "xxxhdpi" to DisplayMetrics.DENSITY_XXXHIGH,
     )
     private val languageName = Regex("[a-z]{2,3}([_-]r?[a-z]{2})?")
 

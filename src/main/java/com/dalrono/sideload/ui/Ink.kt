@@ -18,8 +18,8 @@ object Ink {
     val ok = Color(0xFF7DDAA0)
     val stroke = Color(0xFF3B3560)
     val slate = Color(0xFF9C95BE)        // card titles
-    val line = Color(0xFF3B3560)         // card borders
+    val line = stroke                    // card borders
     val card = Color(0xFF17142A)
-    val textBright = Color(0xFFFFFFFF)
+    val textBright = Color.White
     val textDim = Color(0xFFA59DC4)
 }
