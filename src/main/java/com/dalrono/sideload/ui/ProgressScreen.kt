@@ -37,7 +37,6 @@ import androidx.compose.ui.unit.sp
 
 import com.dalrono.sideload.install.InstallProgress
 import com.dalrono.sideload.parse.ParsedBundle
-import kotlin.ranges.coerceIn
 
 /**
  * Shows one of three states taken from progress: installed, failed, or still in progress.

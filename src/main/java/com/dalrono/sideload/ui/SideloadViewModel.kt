@@ -132,7 +132,7 @@ class SideloadViewModel(app: Application) : AndroidViewModel(app) {
         val updated = bundle.copy(splits = bundle.splits.map {
             // Splits without a zip path are keyed by display name, and every split sharing the key
             // flips together.
-            if ((it.zipPath.ifBlank { it.displayName }) == key) it.copy(selected = !it.selected) else it
+            if (it.zipPath.ifBlank { it.displayName } == key) it.copy(selected = !it.selected) else it
         })
         _ui.value = _ui.value.copy(bundle = updated)
     }
