@@ -10,6 +10,7 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -77,9 +78,9 @@ class InstallTest : AppScreenTest() {
 
         answer(sessionId, PackageInstaller.STATUS_SUCCESS) { putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, game) }
         text("Installed successfully.")
-        app.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); "Copied" in InstallEvents.state.value.message }
         val copied = File(Environment.getExternalStorageDirectory(), obb)
-        text("Copied ${copied.name} to ${copied.parent}.", substring = true)
+        // The copy runs off the main thread, so the test waits for its note on the screen itself.
+        app.waitUntil(10_000) { app.onAllNodesWithText("Copied ${copied.name} to ${copied.parent}.", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(64L, copied.length())
 
         val launcher = ComponentName(game, "$game.Main")
