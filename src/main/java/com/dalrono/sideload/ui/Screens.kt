@@ -94,10 +94,9 @@ fun HomeScreen(
             // The gear is placeholder art, so the button also carries its word; it is widened to hold it.
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Canvas(Modifier.size(24.dp)) {
-                    val w = size.width
                     // Path coordinates are in a 24-unit box, so s maps them onto the canvas; e.g. a 24
                     // dp canvas at density 2.75 is 66 px wide, giving s = 2.75.
-                    val s = w / 24f
+                    val s = size.width / 24f
                     // scale the 24x24 icon geometry to the canvas size
                     fun scaled(p: android.graphics.Path) = p.asComposePath().apply {
                         // The matrix only scales about the origin, so the icon paths must already
@@ -489,9 +488,8 @@ private fun InfoCards(bundle: ParsedBundle) {
     Spacer(Modifier.height(10.dp))
     CardBlock("Version") {
         Text("New: ${versionLine(bundle.versionName, bundle.versionCode)}", color = Ink.text, fontSize = 16.sp, fontWeight = FontWeight.Medium)
-        val installed = bundle.installed
         // A null installed record reads as "none detected" rather than "Unknown".
-        Text("Installed: ${installed?.let { versionLine(it.versionName, it.versionCode) } ?: "none detected"}", color = Ink.muted, fontSize = 15.sp, modifier = Modifier.padding(top = 4.dp))
+        Text("Installed: ${bundle.installed?.let { versionLine(it.versionName, it.versionCode) } ?: "none detected"}", color = Ink.muted, fontSize = 15.sp, modifier = Modifier.padding(top = 4.dp))
         // This text `when` has no else, so a new InstallCompare value won't compile until it gets
         // a message. The colour `when` below falls back to muted instead.
         Text(
